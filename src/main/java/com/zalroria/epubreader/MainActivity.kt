@@ -26,6 +26,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -56,7 +57,7 @@ class MainActivity : AppCompatActivity() {
     private var pageClosed = false
     private val prefs by lazy { getSharedPreferences("lunar_preferences",MODE_PRIVATE) }
 
-    override fun onCreate(s:Bundle?) { super.onCreate(s); setContentView(R.layout.activity_main)
+    override fun onCreate(s:Bundle?) { AppCompatDelegate.setDefaultNightMode(AppPreferences.nightMode(this)); super.onCreate(s); setContentView(R.layout.activity_main)
         toolbar=findViewById(R.id.toolbar); toolbar.setOnMenuItemClickListener { handleMenuItem(it) }
         list=findViewById(R.id.book_list); status=findViewById(R.id.status_text)
         readingRefresh=findViewById(R.id.reading_refresh)
@@ -79,7 +80,7 @@ class MainActivity : AppCompatActivity() {
             R.id.nav_language -> LanguageSelectorDialog.show(supportFragmentManager)
             R.id.nav_information -> startActivity(Intent(this, InformationActivity::class.java))
             R.id.nav_help -> startActivity(Intent(this, HelpActivity::class.java))
-            R.id.nav_update -> openAppLink(this, AppUpdateChecker.updatePageUrl)
+            R.id.nav_update -> openAppLink(AppUpdateChecker.updatePageUrl)
             else -> return false
         }
         return true

@@ -40,7 +40,7 @@ internal object SyncService {
             val session = credentials(context, "read")
             val server = read(context, session)
             val serverModified = server?.modifiedAt() ?: 0L
-            val serverIndex = server?.let { ReadingSyncData.indexed(it, serverModified, preserveGroupOwnership = true) }.orEmpty().toMutableMap()
+            val serverIndex = server?.let { ReadingSyncData.indexed(it, serverModified, strict = true) }.orEmpty().toMutableMap()
             val books = readBooks(context).filter { runCatching { BookIdentity.matches(it) }.getOrDefault(false) }
             val activeShas = books.mapNotNull { BookIdentity.normalize(it.optString("sha512")) }.toSet()
 
@@ -116,11 +116,11 @@ internal object SyncService {
     private fun localSnapshotLocked(context: Context, touch: Boolean): JSONObject {
         val previous = loadSnapshotLocked(context)
         val previousModified = previous?.modifiedAt() ?: 0L
-        val index = previous?.let { ReadingSyncData.indexed(it, previousModified, preserveGroupOwnership = true) }.orEmpty().toMutableMap()
+        val index = previous?.let { ReadingSyncData.indexed(it, previousModified, strict = true) }.orEmpty().toMutableMap()
         loadBooksLocked(context).forEach { book ->
             val sha = BookIdentity.normalize(book.optString("sha512")) ?: return@forEach
             val record = ReadingSyncData.record(book)
-            index[sha] = index[sha]?.let { ReadingSyncData.mergeBook(it, record, preferIncoming = true) } ?: record
+            index[sha] = index[sha]?.let { ReadingSyncData.mergeBook(it, record, preferSecond = true) } ?: record
         }
         val modifiedAt = if (touch && index.isNotEmpty()) {
             // Touching always moves the stamp forward. For example, now=500 and previous=800 gives
@@ -164,12 +164,12 @@ internal object SyncService {
         val sha = BookIdentity.normalize(prepared.optString("sha512")) ?: throw IllegalStateException("Invalid book SHA-512")
         prepared.put("sha512", sha)
         loadBooksLocked(context).firstOrNull { BookIdentity.normalize(it.optString("sha512")) == sha }?.let { local ->
-            ReadingSyncData.applyReading(prepared, ReadingSyncData.mergeBook(prepared, local, preferIncoming = true))
+            ReadingSyncData.applyReading(prepared, ReadingSyncData.mergeBook(prepared, local, preferSecond = true))
         }
         loadSnapshotLocked(context)?.let { cache ->
             val cached = ReadingSyncData.indexed(cache, cache.modifiedAt())[sha]
             if (cached != null) {
-                ReadingSyncData.applyReading(prepared, ReadingSyncData.mergeBook(cached, prepared, preferIncoming = false))
+                ReadingSyncData.applyReading(prepared, ReadingSyncData.mergeBook(cached, prepared, preferSecond = false))
             }
         }
         prepared
@@ -182,7 +182,7 @@ internal object SyncService {
         val existing = list.firstOrNull { BookIdentity.normalize(it.optString("sha512")) == sha }
         val merged = ReadingSyncData.copy(incoming).put("sha512", sha)
         if (existing != null) {
-            val book = ReadingSyncData.mergeBook(existing, merged, preferIncoming = true)
+            val book = ReadingSyncData.mergeBook(existing, merged, preferSecond = true)
             // Only the bookmark arrays come from the merge. Every other field is taken from
             // incoming as given.
             merged.put("bookmarks", book.getJSONArray("bookmarks")).put("deletedBookmarks", book.getJSONArray("deletedBookmarks"))
