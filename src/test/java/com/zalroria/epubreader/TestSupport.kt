@@ -15,12 +15,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Runs the main looper until [done] holds, while the app's worker threads do their part.
+ * Runs the main looper, its clock moving on, until [done] holds, while the app's worker threads do
+ * their part.
  */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
         if (done()) return
         check(System.currentTimeMillis() < end) { "Timed out" }
         Thread.sleep(10)
@@ -75,3 +76,10 @@ fun openReader(intent: Intent): ActivityController<BookViewActivity> =
     Robolectric.buildActivity(BookViewActivity::class.java, intent).setup().also { reader ->
         waitFor { shadowOf(reader.get().findViewById<android.webkit.WebView>(R.id.book_webview)).lastLoadedUrl != null }
     }
+
+/**
+ * Waits until the stand-in servers (stubs/server.py, started by the build) take connections.
+ */
+fun awaitStandIns() = waitFor { runCatching { java.net.Socket("127.0.0.1", 443).close() }.isSuccess }
+
+val stubDir = File(System.getProperty("stub.dir")!!)
