@@ -16,6 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -104,6 +105,21 @@ class AccountTest {
         assertEquals("Enter a valid email address", ShadowToast.getTextOfLatestToast())
         login(main, newEmail("short"), "abc")
         awaitToast("Password must be at least 4 characters.")
+        assertFalse(SyncService.isSignedIn(context))
+    }
+
+    @Test fun theSignInServiceRefusalsShowTheirMessages() {
+        val email = newEmail("refused")
+        val main = startMain().get()
+        login(main, email)
+        waitFor { File(stubDir, "pins/$email").isFile && shadowOf(latestDialog()).view is EditText }
+        (shadowOf(latestDialog()).view as EditText).setText(File(stubDir, "pins/$email").readText().reversed() + "1")
+        latestDialog().press(AlertDialog.BUTTON_POSITIVE)
+        awaitToast("Sign-in session or PIN is invalid.")
+        repeat(4) { OAuthApi.sendPin(context, email) }
+        assertEquals("Please wait up to 5 minutes before requesting another code.", assertThrows(IllegalStateException::class.java) { OAuthApi.sendPin(context, email) }.message)
+        login(main, email, "secret")
+        awaitToast("Password already exists or has not been created yet.")
         assertFalse(SyncService.isSignedIn(context))
     }
 

@@ -114,7 +114,7 @@ object Encrypt {
         IllegalBlockSizeException::class, NoSuchPaddingException::class
     )
     fun encrypt(key: String, data: String): String =
-        if (key == "") data else encrypt(key, data.toByteArray()).toHexString()
+        if (key == "") data else bytesToHex(encrypt(key, data.toByteArray()))
 
     @Throws(
         InvalidKeyException::class, NoSuchAlgorithmException::class, BadPaddingException::class,
