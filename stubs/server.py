@@ -14,6 +14,7 @@ request); without it the update server answers 404.
 import json
 import os
 import random
+import signal
 import ssl
 import subprocess
 import sys
@@ -141,5 +142,6 @@ if __name__ == "__main__":
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(cert, key)
     server.socket = context.wrap_socket(server.socket, server_side=True)
+    signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))  # the build's stop is a clean end
     print("Stand-in servers listening on https://127.0.0.1:443", flush=True)
     server.serve_forever()
