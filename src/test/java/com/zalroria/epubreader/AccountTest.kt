@@ -54,17 +54,13 @@ class AccountTest {
         dialog.press(AlertDialog.BUTTON_POSITIVE)
     }
 
-    private fun signInByPin(main: MainActivity, email: String, resend: Boolean = false) {
-        login(main, email)
-        waitFor { File(stubDir, "pins/${email.lowercase()}").isFile && shadowOf(latestDialog()).view is EditText }
-        if (resend) {
-            val first = latestDialog()
-            val pin = File(stubDir, "pins/${email.lowercase()}").readText()
-            first.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-            waitFor { latestDialog() != first && File(stubDir, "pins/${email.lowercase()}").readText() != pin }
-        }
-        (shadowOf(latestDialog()).view as EditText).setText(File(stubDir, "pins/${email.lowercase()}").readText())
-        latestDialog().press(AlertDialog.BUTTON_POSITIVE)
+    private fun pinOf(email: String) = File(stubDir, "pins/$email")
+    private fun requestPin(main: MainActivity, email: String) { login(main, email); waitFor { pinOf(email).isFile && shadowOf(latestDialog()).view is EditText } }
+    private fun enterPin(pin: String) { (shadowOf(latestDialog()).view as EditText).setText(pin); latestDialog().press(AlertDialog.BUTTON_POSITIVE) }
+
+    private fun signInByPin(main: MainActivity, email: String) {
+        requestPin(main, email)
+        enterPin(pinOf(email).readText())
         awaitToast(syncDone)
     }
 
@@ -79,8 +75,15 @@ class AccountTest {
     }
 
     @Test fun signInByPinWithResend() {
+        val email = newEmail("pin")
         val main = startMain().get()
-        signInByPin(main, newEmail("pin"), resend = true)
+        requestPin(main, email)
+        val first = latestDialog()
+        val pin = pinOf(email).readText()
+        first.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitFor { latestDialog() != first && pinOf(email).readText() != pin }
+        enterPin(pinOf(email).readText())
+        awaitToast(syncDone)
         assertTrue(SyncService.isSignedIn(context))
     }
 
@@ -111,10 +114,8 @@ class AccountTest {
     @Test fun theSignInServiceRefusalsShowTheirMessages() {
         val email = newEmail("refused")
         val main = startMain().get()
-        login(main, email)
-        waitFor { File(stubDir, "pins/$email").isFile && shadowOf(latestDialog()).view is EditText }
-        (shadowOf(latestDialog()).view as EditText).setText(File(stubDir, "pins/$email").readText().reversed() + "1")
-        latestDialog().press(AlertDialog.BUTTON_POSITIVE)
+        requestPin(main, email)
+        enterPin(pinOf(email).readText().reversed() + "1")
         awaitToast("Sign-in session or PIN is invalid.")
         repeat(4) { OAuthApi.sendPin(context, email) }
         assertEquals("Please wait up to 5 minutes before requesting another code.", assertThrows(IllegalStateException::class.java) { OAuthApi.sendPin(context, email) }.message)

@@ -114,11 +114,10 @@ class BooksTest {
 
         main.findViewById<View>(R.id.recent_button).performClick()
         main.rows()[0].performClick()
-        var intent: Intent? = null
-        waitFor { shadowOf(main).nextStartedActivity?.also { intent = it } != null }
-        val reopened = openReader(intent!!).get()
+        val intent = awaitStarted(main)
+        val reopened = openReader(intent).get()
         assertTrue(shadowOf(reopened.findViewById<android.webkit.WebView>(R.id.book_webview)).lastLoadedUrl.endsWith("/Text/ch2.xhtml"))
-        val book = JSONObject(intent!!.getStringExtra(BookViewActivity.EXTRA_BOOK)!!)
+        val book = JSONObject(intent.getStringExtra(BookViewActivity.EXTRA_BOOK)!!)
         assertEquals(1, book.getInt("chapterIndex"))
         assertEquals(3, book.getInt("pageIndex"))
     }
@@ -135,9 +134,8 @@ class BooksTest {
         assertEquals(listOf("One", "Two"), main.rows().map { it.title() }.sorted())
 
         main.rows().first { it.title() == "Two" }.performClick()
-        var reader: Intent? = null
-        waitFor { shadowOf(main).nextStartedActivity?.also { reader = it } != null }
-        assertEquals(BookIdentity.sha512(File(folder, "sub/Two.EPUB")), JSONObject(reader!!.getStringExtra(BookViewActivity.EXTRA_BOOK)!!).getString("sha512"))
+        val reader = awaitStarted(main)
+        assertEquals(BookIdentity.sha512(File(folder, "sub/Two.EPUB")), JSONObject(reader.getStringExtra(BookViewActivity.EXTRA_BOOK)!!).getString("sha512"))
     }
 
     @Test fun theLibraryListsADocumentTree() {
@@ -152,9 +150,8 @@ class BooksTest {
         assertEquals(listOf("Branch", "Tree"), main.rows().map { it.title() }.sorted())
 
         main.rows().first { it.title() == "Tree" }.performClick()
-        var reader: Intent? = null
-        waitFor { shadowOf(main).nextStartedActivity?.also { reader = it } != null }
-        assertEquals(BookIdentity.sha512(File(folder, "Tree.epub")), JSONObject(reader!!.getStringExtra(BookViewActivity.EXTRA_BOOK)!!).getString("sha512"))
+        val reader = awaitStarted(main)
+        assertEquals(BookIdentity.sha512(File(folder, "Tree.epub")), JSONObject(reader.getStringExtra(BookViewActivity.EXTRA_BOOK)!!).getString("sha512"))
     }
 
     @Test fun theLibraryWithoutAFolderOrWithAnUnreadableOneSaysSo() {

@@ -12,16 +12,19 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
+import android.widget.TextView
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +78,22 @@ class ReaderTest {
         assertEquals("ch1.xhtml", reader.chapterFile())
         shadowOf(reader.web).webViewClient.onPageFinished(reader.web, shadowOf(reader.web).lastLoadedUrl)
         assertTrue(reader.lastScript().contains("window.__ebookPage=-1;"))
+    }
+
+    @Test fun aStoredCopyThatNoLongerMatchesItsHashIsNeitherReadNorOpened() {
+        val intent = importBook(main, epub(temp.newFile("Changed.epub")))
+        File(JSONObject(intent.getStringExtra(BookViewActivity.EXTRA_BOOK)!!).getString("folder"), "book.epub").appendText("changed")
+        val reader = Robolectric.buildActivity(BookViewActivity::class.java, intent).setup().get()
+        val mismatch = context.getString(R.string.book_hash_mismatch)
+        waitFor { reader.findViewById<TextView>(R.id.book_status).text == mismatch }
+        assertNull(shadowOf(reader.web).lastLoadedUrl)
+        reader.report("books://page/1/2")
+        assertEquals(0, stored().getInt("pageIndex"))
+
+        main.findViewById<View>(R.id.recent_button).performClick()
+        main.findViewById<LinearLayout>(R.id.book_list).getChildAt(0).performClick()
+        waitFor { main.findViewById<TextView>(R.id.status_text).text == mismatch }
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test fun contentsComeFromTheEpub3NavTheEpub2NcxOrTheChapterTitles() {

@@ -64,9 +64,16 @@ fun importBook(main: MainActivity, file: File): Intent {
     val picker = shadowOf(main).nextStartedActivityForResult
     shadowOf(main).nextStartedActivity // the picker's intent is listed there too
     shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-    var reader: Intent? = null
-    waitFor { shadowOf(main).nextStartedActivity?.also { reader = it } != null }
-    return reader!!
+    return awaitStarted(main)
+}
+
+/**
+ * The intent of the next activity that [activity] starts.
+ */
+fun awaitStarted(activity: Activity): Intent {
+    var started: Intent? = null
+    waitFor { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+    return started!!
 }
 
 /**
