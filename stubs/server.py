@@ -111,6 +111,9 @@ def appdata(body):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def log_message(self, *_):  # the log holds the PINs alone
+        pass
+
     def reply(self, status, value):
         data = json.dumps(value).encode()
         self.send_response(status)
