@@ -115,7 +115,7 @@ class AccountTest {
         val email = newEmail("refused")
         val main = startMain().get()
         requestPin(main, email)
-        enterPin(pinOf(email).readText().reversed() + "1")
+        enterPin("%06d".format((pinOf(email).readText().toInt() + 1) % 1_000_000))
         awaitToast("Sign-in session or PIN is invalid.")
         repeat(4) { OAuthApi.sendPin(context, email) }
         assertEquals("Please wait up to 5 minutes before requesting another code.", assertThrows(IllegalStateException::class.java) { OAuthApi.sendPin(context, email) }.message)
@@ -137,7 +137,7 @@ class AccountTest {
             latestDialog().press(AlertDialog.BUTTON_POSITIVE)
             awaitToast("Password saved")
         }
-        assertTrue(OAuthApi.passwordLogin(context, email, "second").length() >= 0)
+        OAuthApi.passwordLogin(context, email, "second") // refused unless the change took
 
         menu(main, R.id.nav_profile)
         waitFor { runCatching { shadowOf(latestDialog()).items.size == 2 }.getOrDefault(false) }
