@@ -69,10 +69,11 @@ class InformationTest {
         main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.nav_update, 0)
         assertEquals(AppUpdateChecker.updatePageUrl, shadowOf(main).nextStartedActivity.dataString)
 
+        // The next check is due in a day: a new start shows the last result.
         release.writeText("3.0.0")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val again = startMain().get()
         Thread.sleep(500)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals("New update 2.0.0", item.title)
+        assertEquals("New update 2.0.0", again.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.nav_update).title)
     }
 }
