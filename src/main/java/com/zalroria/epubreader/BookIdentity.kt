@@ -22,14 +22,7 @@ object BookIdentity {
      */
     fun sha512(file: File): String {
         val digest = MessageDigest.getInstance("SHA-512")
-        file.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
+        file.forEachBlock(64 * 1024) { buffer, read -> digest.update(buffer, 0, read) }
         return Encrypt.bytesToHex(digest.digest())
     }
 

@@ -71,8 +71,7 @@ class LegacyPathPicker : AppCompatActivity() {
             .filter { file -> file.isDirectory || extensions?.any { file.extension.equals(it, true) } == true }
             .sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() }))
         entries = listOfNotNull(directory.parentFile) + shown
-        val names = shown.map { it.name }.let { if (directory.parentFile != null) listOf("..") + it else it }
-        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, names)
+        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, entries.map { if (it == directory.parentFile) ".." else it.name })
         message.text = when {
             children == null -> getString(R.string.storage_folder_unreadable, directory.path)
             shown.isEmpty() -> getString(R.string.storage_empty_folder)
