@@ -200,8 +200,8 @@ class BookViewActivity : AppCompatActivity() {
     }
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val direction = when (event.keyCode) {
-            KeyEvent.KEYCODE_P -> 1
-            KeyEvent.KEYCODE_Q -> -1
+            KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_PAGE_DOWN -> 1
+            KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_PAGE_UP -> -1
             KeyEvent.KEYCODE_ENTER,
             KeyEvent.KEYCODE_NUMPAD_ENTER -> 1
             else -> return super.dispatchKeyEvent(event)

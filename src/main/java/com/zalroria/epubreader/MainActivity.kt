@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity() {
      * The cache file is keyed by the hash of the URI string, and a non-empty cached file is
      * reused. The first archive entry whose file name matches is used, whatever its directory.
      */
-    private fun extractCoverPreview(uri:Uri):File? { val names=setOf("cover.png","cover.jpeg","cover.jpg","cover.gif"); val dir=File(cacheDir,"book-covers").apply { mkdirs() }; val target=File(dir,"${uri.toString().hashCode()}.cover"); if (target.isFile && target.length()>0) return target; contentResolver.openInputStream(uri)?.use { stream -> ZipInputStream(stream).use { z -> var e=z.nextEntry; while (e!=null) { if (!e.isDirectory && e.name.substringAfterLast('/').lowercase() in names) { target.outputStream().use { z.copyTo(it) }; return target }; z.closeEntry(); e=z.nextEntry } } } ; return null }
+    private fun extractCoverPreview(uri:Uri):File? { val names=setOf("cover.png","cover.jpeg","cover.jpg","cover.gif"); val dir=File(cacheDir,"book-covers").apply { mkdirs() }; val target=File(dir,"${uri.toString().hashCode()}.cover"); if (target.isFile && target.length()>0) return target; contentResolver.openInputStream(uri)?.use { stream -> ZipInputStream(stream).use { z -> var e=z.nextEntry; while (e!=null) { if (!e.isDirectory && e.name.substringAfterLast('/').lowercase() in names) { runCatching { target.outputStream().use { z.copyTo(it) } }.onFailure { target.delete() }.getOrThrow(); return target }; z.closeEntry(); e=z.nextEntry } } } ; return null }
     private fun showCover(file:File,image:ImageView) { val surface=dp(52)
         // Animated covers are drawn from their first frame; undecodable ones fall back to BitmapFactory.
         if (file.name.endsWith(".gif",true)) { val movie=Movie.decodeFile(file.absolutePath); if (movie!=null && movie.width()>0 && movie.height()>0) { val factor=surface.toFloat()/movie.height(); val frame=Bitmap.createBitmap((movie.width()*factor).toInt().coerceAtLeast(1), surface, Bitmap.Config.ARGB_8888); Canvas(frame).apply { scale(factor,factor); movie.setTime(0); movie.draw(this,0f,0f) }; image.setImageBitmap(frame); return } }
@@ -225,9 +225,9 @@ class MainActivity : AppCompatActivity() {
         if (clearingBookCache || openingBook || importingBook) return
         importingBook=true
         status.text=getString(R.string.import_book)
-        Thread { try {
-            // The random temp name keeps the hash step from reading an earlier partial download.
-            val temp=File(cacheDir,"${UUID.randomUUID()}.epub"); contentResolver.openInputStream(uri)!!.use { input -> temp.outputStream().use { input.copyTo(it) } }
+        // The random temp name keeps the hash step from reading an earlier partial download.
+        Thread { val temp=File(cacheDir,"${UUID.randomUUID()}.epub"); try {
+            contentResolver.openInputStream(uri)!!.use { input -> temp.outputStream().use { input.copyTo(it) } }
             val hash=temp.sha512(); val root=File(filesDir,"books/$hash").apply { mkdirs() }
             // The content hash names the book folder, so importing the same file again reuses it.
             // The copy is rewritten only when the stored file is missing or no longer matches.
@@ -244,7 +244,7 @@ class MainActivity : AppCompatActivity() {
                 importingBook=false
                 if (!isFinishing && !pageClosed) { status.text=""; openBook(stored) }
             }
-        } catch (e: Exception) { runOnUiThread { importingBook=false; status.text=e.message ?: "Could not open EPUB" } } }.start() }
+        } catch (e: Exception) { temp.delete(); runOnUiThread { importingBook=false; status.text=e.message ?: "Could not open EPUB" } } }.start() }
 
     private fun openBook(book:JSONObject) {
         // Clearing or importing blocks an open outright. During a sync, the open is queued below
@@ -305,7 +305,7 @@ class MainActivity : AppCompatActivity() {
      * A stored but unauthenticated email still leads to the login dialog. The password check runs
      * off the UI thread.
      */
-    private fun showProfile() { val email=prefs.getString("oauth_email",null); if (!email.isNullOrBlank()) if (!prefs.getBoolean("oauth_authenticated",false)) showLogin() else Thread { val has=runCatching { OAuthApi.checkSession(this,email) }.getOrDefault(false); runOnUiThread { showProfileDialog(has,email) } }.start() else showLogin() }
+    private fun showProfile() { val email=prefs.getString("oauth_email",null); if (!email.isNullOrBlank()) if (!prefs.getBoolean("oauth_authenticated",false)) showLogin() else Thread { val has=runCatching { OAuthApi.checkSession(this,email) }.getOrElse { prefs.getBoolean("oauth_has_password",false) }; runOnUiThread { showProfileDialog(has,email) } }.start() else showLogin() }
     /**
      * Item 0 manages the password and item 1 signs out. Signing out keeps the stored email.
      */

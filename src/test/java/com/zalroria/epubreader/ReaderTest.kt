@@ -55,7 +55,7 @@ class ReaderTest {
         reader.report("books://page/2/5")
         assertEquals(2, stored().getInt("pageIndex"))
 
-        for ((key, direction) in listOf(KeyEvent.KEYCODE_P to 1, KeyEvent.KEYCODE_Q to -1, KeyEvent.KEYCODE_ENTER to 1)) {
+        for ((key, direction) in listOf(KeyEvent.KEYCODE_P to 1, KeyEvent.KEYCODE_Q to -1, KeyEvent.KEYCODE_PAGE_DOWN to 1, KeyEvent.KEYCODE_PAGE_UP to -1, KeyEvent.KEYCODE_ENTER to 1)) {
             reader.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
             assertEquals("if(window.__ebookTurn)window.__ebookTurn($direction);", reader.lastScript())
         }
