@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
      * Both pickers return with request code 43. The legacy picker starts in the saved library
      * path.
      */
-    private fun chooseBook() { if (Build.VERSION.SDK_INT>=21) { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); type="application/epub+zip"; putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/epub+zip","application/octet-stream")) },43) } else startActivityForResult(LegacyPathPicker.fileIntent(this,prefs.getString("library_path",null), arrayOf("epub")),43) }
+    private fun chooseBook() { if (Build.VERSION.SDK_INT>=21) { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply { addCategory(Intent.CATEGORY_OPENABLE); type="application/epub+zip"; putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("application/epub+zip","application/octet-stream")) },REQUEST_BOOK) } else startActivityForResult(LegacyPathPicker.fileIntent(this,prefs.getString("library_path",null), arrayOf("epub")),REQUEST_BOOK) }
 
     private fun importBook(uri:Uri,displayName:String="book.epub") {
         if (clearingBookCache || openingBook || importingBook) return
@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
     private fun dp(v:Int):Int = (v * resources.displayMetrics.density + .5f).toInt()
 
     @Deprecated("Uses result API for old Android compatibility")
-    @Suppress("DEPRECATION") override fun onActivityResult(requestCode:Int,resultCode:Int,data:Intent?) { super.onActivityResult(requestCode,resultCode,data); if (requestCode==43 && resultCode==RESULT_OK) data?.data?.let { uri -> if (Build.VERSION.SDK_INT>=19 && uri.scheme=="content") runCatching { contentResolver.takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION) }; if (uri.scheme=="file") importBook(uri,File(uri.path!!).name) else importBook(uri,queryDisplayName(uri) ?: "book.epub") } }
+    @Suppress("DEPRECATION") override fun onActivityResult(requestCode:Int,resultCode:Int,data:Intent?) { super.onActivityResult(requestCode,resultCode,data); if (requestCode==REQUEST_BOOK && resultCode==RESULT_OK) data?.data?.let { uri -> if (Build.VERSION.SDK_INT>=19 && uri.scheme=="content") runCatching { contentResolver.takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION) }; if (uri.scheme=="file") importBook(uri,File(uri.path!!).name) else importBook(uri,queryDisplayName(uri) ?: "book.epub") } }
     private fun queryDisplayName(uri:Uri):String?=runCatching { contentResolver.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME),null,null,null)?.use { if (it.moveToFirst()) it.getString(0) else null } }.getOrNull()
     companion object { private const val REQUEST_BOOK = 43 }
 }
