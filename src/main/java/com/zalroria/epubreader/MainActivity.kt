@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
         // under the target. For package "OEBPS/content.opf", href "text/ch%201.xhtml#p1" becomes
         // target/OEBPS/text/ch 1.xhtml. Unknown idrefs are skipped, and an empty result is an
         // error.
-        val itemRegex2=Regex("<itemref\\b[^>]*idref=\"([^\"]+)\"[^>]*/?>", RegexOption.IGNORE_CASE); val order=itemRegex2.findAll(opfText).map { it.groupValues[1] }.toList(); return order.mapNotNull { id -> byId[id]?.substringBefore('#')?.substringBefore('?')?.takeIf { it.isNotBlank() }?.let { href -> File(target,listOf(opfDir,Uri.decode(href)).filter { it.isNotBlank() }.joinToString(File.separator)).canonicalFile }?.takeIf { it.path.startsWith(canonicalTarget.path + File.separator) && it.isFile }?.absolutePath }.ifEmpty { error("EPUB has no readable chapters") } } }
+        val itemrefRegex=Regex("<itemref\\b[^>]*idref=\"([^\"]+)\"[^>]*/?>", RegexOption.IGNORE_CASE); val order=itemrefRegex.findAll(opfText).map { it.groupValues[1] }.toList(); return order.mapNotNull { id -> byId[id]?.substringBefore('#')?.substringBefore('?')?.takeIf { it.isNotBlank() }?.let { href -> File(target,listOf(opfDir,Uri.decode(href)).filter { it.isNotBlank() }.joinToString(File.separator)).canonicalFile }?.takeIf { it.path.startsWith(canonicalTarget.path + File.separator) && it.isFile }?.absolutePath }.ifEmpty { error("EPUB has no readable chapters") } } }
 
     /**
      * A stored but unauthenticated email still leads to the login dialog. The password check runs

@@ -208,7 +208,7 @@ internal object SyncService {
             merged.put("progressModifiedAt", existing?.optLong("progressModifiedAt") ?: 0L)
         }
         // Compare serialized arrays; JSONArray has no value equality.
-        val groupsChanged =
+        val bookmarksChanged =
             (existing?.optJSONArray("bookmarks")?.toString() ?: "") != (merged.optJSONArray("bookmarks")?.toString() ?: "") ||
                 (existing?.optJSONArray("deletedBookmarks")?.toString() ?: "") != (merged.optJSONArray("deletedBookmarks")?.toString() ?: "")
         list.removeAll { BookIdentity.normalize(it.optString("sha512")) == sha }
@@ -216,7 +216,7 @@ internal object SyncService {
         list.add(0, merged)
         writeAtomic(booksFile(context), JSONArray(list).toString())
         // The snapshot stamp advances only when progress or bookmarks actually changed.
-        localSnapshotLocked(context, progressChanged || groupsChanged)
+        localSnapshotLocked(context, progressChanged || bookmarksChanged)
         merged
     }
 
