@@ -29,9 +29,9 @@ class InformationActivity : AppCompatActivity() {
             openAppLink("https://developer.example")
         }
         findViewById<TextView>(R.id.information_version).text =
-            resources.getString(R.string.app_version, "1.1.16.apk")
+            resources.getString(R.string.app_version, "${BuildConfig.VERSION_NAME}.${BuildConfig.FLAVOR}")
         findViewById<TextView>(R.id.information_build_date).text =
-            resources.getString(R.string.build_date, "09:06 PM 12/11/2026")
+            resources.getString(R.string.build_date, BuildConfig.BUILD_DATE)
         updateStatus = findViewById(R.id.information_update_status)
         updateLink = findViewById<TextView>(R.id.information_update_link).apply {
             setOnClickListener { openAppLink(AppUpdateChecker.updatePageUrl) }
