@@ -28,8 +28,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
 import java.util.zip.ZipFile
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -139,7 +137,6 @@ class BookViewActivity : AppCompatActivity() {
                 // This reads the stored pageIndex, which may be -1 after moveChapter(-1). The
                 // script clamps -1 to the chapter's last page once it is laid out.
                 val pageIndex = book.optInt("pageIndex", 0)
-                val fontPx = fontSize
                 val darkTheme = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 val script = ("""
                     (function(){
@@ -155,7 +152,7 @@ class BookViewActivity : AppCompatActivity() {
                     document.addEventListener('touchmove',function(e){if(e.cancelable)e.preventDefault()},false);document.addEventListener('contextmenu',function(e){e.preventDefault()},false);
                     window.__ebookLayout();setTimeout(function(){window.__ebookLayout();window.__ebookReport()},180);window.addEventListener('resize',function(){setTimeout(function(){window.__ebookLayout();window.__ebookReport()},80)});
                     })();
-                """.trimIndent()).replace("__PAGE__", pageIndex.toString()).replace("__FONT_SIZE__", fontPx.toString()).replace("__DARK_THEME__", darkTheme.toString())
+                """.trimIndent()).replace("__PAGE__", pageIndex.toString()).replace("__FONT_SIZE__", fontSize.toString()).replace("__DARK_THEME__", darkTheme.toString())
                 // evaluateJavascript is only available from API 19
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) view.evaluateJavascript(script, null)
                 else view.loadUrl("javascript:$script")
@@ -273,8 +270,7 @@ class BookViewActivity : AppCompatActivity() {
         for (i in 0 until array.length()) {
             val bookmark = array.optJSONObject(i) ?: continue
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
-            val chapterLabel = bookmarkLabel(bookmark)
-            row.addView(Button(this).apply { text = chapterLabel; isAllCaps = false; setOnClickListener { jumpToBookmark(bookmark); dialog.dismiss() } }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            row.addView(Button(this).apply { text = bookmarkLabel(bookmark); isAllCaps = false; setOnClickListener { jumpToBookmark(bookmark); dialog.dismiss() } }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // Deleting closes this dialog and rebuilds it, because each row's index i is valid
             // only for the list it was built from.
             row.addView(Button(this).apply { text = "\u00d7"; contentDescription = "Delete bookmark"; textSize = 22f; setOnClickListener { AlertDialog.Builder(this@BookViewActivity).setMessage("Delete this bookmark?").setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete) { _, _ -> removeBookmark(i); dialog.dismiss(); showBookmarks() }.show() } }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -266,8 +266,7 @@ class MainActivity : AppCompatActivity() {
             check(BookIdentity.matches(source,true)) { getString(R.string.book_hash_mismatch) }
             val prepared=SyncService.prepareBook(this,source).put("lastOpened",System.currentTimeMillis())
             // Opening a book brings it back into Recent if its cache was cleared earlier.
-            val stored=SyncService.saveBook(this,prepared).also { prefs.edit().remove("recent_hidden_$sha").commit() }
-            stored
+            SyncService.saveBook(this,prepared).also { prefs.edit().remove("recent_hidden_$sha").commit() }
         }
             runOnUiThread {
                 openingBook=false

@@ -313,7 +313,7 @@ internal object SyncService {
         return JSONObject()
             .put("action", action)
             .put("email", prefs.getString("oauth_email", ""))
-            .put("token", com.zalroria.epubreader.OAuthApi.token(context))
+            .put("token", OAuthApi.token(context))
             .put("appId", APP_ID)
             .put("keyName", KEY)
     }
@@ -340,7 +340,7 @@ internal object SyncService {
             .url(ENDPOINT)
             .post(RequestBody.create(JSON_MEDIA_TYPE, body.toString()))
             .build()
-        return com.zalroria.epubreader.LegacyTls.client(context).newCall(request).execute().use { response ->
+        return LegacyTls.client(context).newCall(request).execute().use { response ->
             val text = response.body()?.string().orEmpty()
             // A 401 always throws, whatever the action, so callers never see that status.
             if (response.code() == 401) throw IllegalStateException("Sign-in session expired. Sign in again.")
